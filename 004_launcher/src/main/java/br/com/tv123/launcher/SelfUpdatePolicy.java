@@ -56,7 +56,7 @@ public final class SelfUpdatePolicy {
         // The address must equal one path built from the version code and the first 12 characters
         // of the normalized digest; for version 42 it ends in -42- followed by those characters
         // and .apk.
-        String expectedUrl = "https://aurora.example/launcher/releases/br.com.tv123.launcher-"
+        String expectedUrl = "https://updates.example/launcher/releases/br.com.tv123.launcher-"
                 + entry.versionCode + "-"
                 + entry.sha256.substring(0, 12) + ".apk";
         // The signer check compares normalized digests on both sides, so the release must name the
