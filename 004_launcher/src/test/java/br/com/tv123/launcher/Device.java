@@ -80,6 +80,36 @@ final class Device {
         return all.toString();
     }
 
+    /** The stand-in's APK signing certificate, made by stubs/start.sh. */
+    static byte[] certificate() {
+        try { return java.nio.file.Files.readAllBytes(java.nio.file.Path.of("../stubs/target/apps.crt")); }
+        catch (java.io.IOException e) { throw new AssertionError(e); }
+    }
+
+    /** Signs an installed package with the stand-in's certificate and installs it again. */
+    static PackageInfo signed(PackageInfo info) {
+        android.content.pm.Signature signature = new android.content.pm.Signature(certificate());
+        info.signatures = new android.content.pm.Signature[] {signature};
+        info.signingInfo = new android.content.pm.SigningInfo();
+        ((org.robolectric.shadows.ShadowSigningInfo) org.robolectric.shadow.api.Shadow.extract(info.signingInfo))
+                .setSignatures(info.signatures);
+        shadowOf(context().getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /** The box's free space and an unmetered Wi-Fi connection, as a TV box at home has. */
+    static void online() {
+        org.robolectric.shadows.ShadowStatFs.registerStats(context().getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
+        android.net.ConnectivityManager manager = context().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
     /** Keeps the home screen on its local catalog, without remote syncs or management. */
     static void localOnly() {
         context().getSharedPreferences("tv123", Context.MODE_PRIVATE).edit().putBoolean("localCatalogOnly", true).commit();
