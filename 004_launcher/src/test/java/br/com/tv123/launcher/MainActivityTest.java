@@ -53,6 +53,12 @@ public class MainActivityTest {
             assertNotNull(tag, root.findViewWithTag(tag));
         }
         assertTrue(Device.texts(root).contains("Aura Pro"));
+        // The remote's D-pad reaches the settings button from nowhere, and Back never leaves the home.
+        assertFalse(root.findViewWithTag("header-2").isFocused());
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(root.findViewWithTag("header-2").isFocused());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
