@@ -227,9 +227,7 @@ public final class PrepActivity extends Activity {
 		}
 
 		step(session, "Conferência final", "verify", step -> {
-			ResolveInfo home = packages.resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
-			if (home == null || home.activityInfo == null || !getPackageName().equals(home.activityInfo.packageName))
-				throw new IOException("A TV123 ainda não é a tela inicial.");
+			if (!AutomaticUpdates.homeSelected(this)) throw new IOException("A TV123 ainda não é a tela inicial.");
 			step.put("result", "Conferido");
 		});
 		session.put("finished", true);
