@@ -1,11 +1,13 @@
 /*
- * Technician screen that prepares a box whose firmware is in the preparation policy. It opens only
- * with the PrepAccess marker, identifies the device with PrepPolicy and rebuilds its page through
- * render. Preparing runs on one worker thread: root through PrepShell, the profile's catalog apps
- * installed with pm, its OEM and Consumer packages disabled where PrepPolicy permits, this
- * launcher made the Home, the root helper payload for dolphin, scoped and fa profiles, and a final
- * verify. Each step is recorded in prep-session.json, which PrepAudit re-checks on every start;
- * the first failure stops the run and leaves the session saved as far as it got.
+ * Technician screen that prepares a box by its firmware's profile in the preparation policy; a box
+ * in no profile gets what PrepPolicy's null-profile branches give: the fixed apps and this launcher
+ * made the Home, no cleaning and no helper. It opens only with the PrepAccess marker, identifies
+ * the device with PrepPolicy and rebuilds its page through render. Preparing runs on one worker
+ * thread: root through PrepShell, the profile's catalog apps installed with pm, its OEM and
+ * Consumer packages disabled where PrepPolicy permits, this launcher made the Home, the root
+ * helper payload for dolphin, scoped and fa profiles, and a final verify. Each step is recorded
+ * in prep-session.json, which PrepAudit re-checks on every start; the first failure stops the run
+ * and leaves the session saved as far as it got.
  */
 package br.com.tv123.launcher;
 

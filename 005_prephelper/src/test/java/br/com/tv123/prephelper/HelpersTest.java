@@ -13,6 +13,7 @@ import br.com.tv123.device.DeviceShadow;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystem;
 
 /** The three root helpers run through their own run or main path on the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,11 +93,15 @@ public class HelpersTest {
         assertEquals("DOLPHIN_TIMEZONE_OK\n", Box.run("ScopedDolphin", "timezone").output());
         assertEquals("Etc/GMT+3", zone());
         assertEquals("Etc/GMT+3", TimeZone.getDefault().getID());
-        assertEquals(0, Box.run("ScopedDolphin", "timezone", String.valueOf(System.currentTimeMillis())).status());
+        // A PC time an hour off this machine's; the box clock is what the helpers' clock reads give.
+        long pc = Instant.now().toEpochMilli() + 3_600_000L;
+        assertEquals(0, Box.run("ScopedDolphin", "timezone", String.valueOf(pc)).status());
+        assertEquals(pc, ShadowSystem.currentTimeMillis(), 15_000L);
 
         rockchip(RockchipRules.MRQ_FP);
         assertEquals("Invalid PC clock", Box.run("ScopedRockchip", "timezone", "4102444800001").error().getMessage());
-        assertEquals("RK_TIMEZONE_OK\n", Box.run("ScopedRockchip", "timezone", String.valueOf(System.currentTimeMillis())).output());
+        assertEquals("RK_TIMEZONE_OK\n", Box.run("ScopedRockchip", "timezone", String.valueOf(pc + 7_200_000L)).output());
+        assertEquals(pc + 7_200_000L, ShadowSystem.currentTimeMillis(), 15_000L);
     }
 
     @Test
