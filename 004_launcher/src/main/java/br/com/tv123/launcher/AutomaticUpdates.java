@@ -452,8 +452,9 @@ public final class AutomaticUpdates {
                 PackageInfo installed = ApkCache.info(context, entry.packageName);
                 if (context.getPackageName().equals(entry.packageName) && !selfAutomatic(context)) continue;
                 if (!AutomaticUpdatePolicy.candidate(entry.enabled, ApkCache.compatible(entry),
-                        ApkCache.version(installed), entry.versionCode,
-                        context.getPackageName().equals(entry.packageName))) continue;
+                        ApkCache.version(installed), entry.versionCode, record != null
+                        && entry.sha256.equals(record.optString("sha256"))
+                        && AutomaticUpdatePolicy.blocked(record.optString("phase")))) continue;
                 // Records still started or uncertain are never retried; a blocked phase only holds
                 // for the same sha256, so a new build gets a new attempt.
                 if (record != null && "started".equals(record.optString("phase"))) continue;

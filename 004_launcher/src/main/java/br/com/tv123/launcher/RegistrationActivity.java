@@ -293,6 +293,7 @@ public final class RegistrationActivity extends Activity {
                         qrImage.setAlpha(.35f);
                         qrLinkId = "";
                     } else if (resumed) {
+                        qrHandler.removeCallbacks(qrPoll);
                         qrHandler.postDelayed(qrPoll, 5000);
                     }
                 });
@@ -301,6 +302,7 @@ public final class RegistrationActivity extends Activity {
                     // A failed request is retried later only if nothing changed in the meantime
                     // and the screen is still in front.
                     if (alive && qrMode && resumed && generation == qrGeneration) {
+                        qrHandler.removeCallbacks(qrPoll);
                         qrHandler.postDelayed(qrPoll, 10000);
                     }
                 });

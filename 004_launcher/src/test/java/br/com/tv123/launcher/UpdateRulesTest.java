@@ -85,6 +85,7 @@ public class UpdateRulesTest {
         assertFalse(AutomaticUpdatePolicy.candidate(true, true, 0, 3, false));
         assertFalse(AutomaticUpdatePolicy.candidate(true, true, 3, 3, false));
         assertFalse(AutomaticUpdatePolicy.candidate(true, false, 2, 3, false));
+        assertFalse(AutomaticUpdatePolicy.candidate(true, true, 2, 3, true));
         for (String phase : new String[] {"started", "uncertain", "confirmation", "failed"}) assertTrue(AutomaticUpdatePolicy.blocked(phase));
         assertFalse(AutomaticUpdatePolicy.blocked("done"));
     }

@@ -85,9 +85,10 @@ public final class ScopedRockchip {
             public void run() {
                 try {
                     byte[] buffer = new byte[1024];
-                    int count = current.getInputStream().read(buffer);
+                    int count;
                     // Captured output is capped at 65536 bytes.
-                    if (count != -1 && captured.size() + count <= 65536) captured.write(buffer, 0, count);
+                    while ((count = current.getInputStream().read(buffer)) != -1)
+                        if (captured.size() + count <= 65536) captured.write(buffer, 0, count);
                 } catch (Exception ignored) {}
             }
         });
