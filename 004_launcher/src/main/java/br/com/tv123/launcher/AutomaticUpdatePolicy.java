@@ -1,7 +1,7 @@
 /*
  * Holds pure rules for automatic updates. Native eligibility needs API 31 or later, a target of at
  * least minimumTarget, and owner or self-updater rights. An update is a candidate only when it is
- * enabled, ready and not blocked and the available version exceeds the installed one.
+ * enabled, compatible and not blocked and the available version exceeds the installed one.
  */
 package br.com.tv123.launcher;
 
@@ -28,10 +28,10 @@ public final class AutomaticUpdatePolicy {
     }
 
     public static boolean candidate(
-            boolean enabled, boolean appReady, long installed, long available, boolean blocked) {
+            boolean enabled, boolean compatible, long installed, long available, boolean blocked) {
         // installed must be positive, so an app that is not installed (version 0) is never a
         // candidate.
-        return enabled && appReady && !blocked && installed > 0L && available > installed;
+        return enabled && compatible && !blocked && installed > 0L && available > installed;
     }
 
     public static boolean blocked(String state) {

@@ -49,33 +49,33 @@ public final class ReleasePolicy {
     }
 
     public static void archive(
-            String archivePackage,
             String expectedPackage,
-            long archiveVersion,
+            String archivePackage,
             long expectedVersion,
-            String archiveSigner,
+            long archiveVersion,
             String expectedSigner,
+            String archiveSigner,
             long installedVersion,
             String installedSigner
     ) {
         // Checks run in order and the first failure throws. The version must equal the catalogue's
         // and be positive, and the archive signer must match the expected one. The installed
         // version must be strictly lower, and a non-null installed signer must also match.
-        if (!archivePackage.equals(expectedPackage)) {
+        if (!expectedPackage.equals(archivePackage)) {
             throw new IllegalArgumentException("O APK pertence a outro aplicativo.");
         }
-        if (archiveVersion != expectedVersion || archiveVersion <= 0) {
+        if (expectedVersion != archiveVersion || expectedVersion <= 0) {
             throw new IllegalArgumentException("A versão do APK não corresponde ao catálogo.");
         }
-        if (!digest(archiveSigner).equals(digest(expectedSigner))) {
+        if (!digest(expectedSigner).equals(digest(archiveSigner))) {
             throw new IllegalArgumentException("Assinatura diferente da publicada no catálogo.");
         }
         // Reinstalling the same version is rejected, as well as downgrades.
-        if (installedVersion >= expectedVersion) {
+        if (installedVersion >= archiveVersion) {
             throw new IllegalArgumentException("A versão instalada já é igual ou mais recente.");
         }
         if (installedSigner != null &&
-                !digest(installedSigner).equals(digest(expectedSigner))) {
+                !digest(installedSigner).equals(digest(archiveSigner))) {
             throw new IllegalArgumentException("Este APK não atualiza o app instalado. Os dados foram preservados.");
         }
     }

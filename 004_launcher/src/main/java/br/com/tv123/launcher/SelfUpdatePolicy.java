@@ -1,6 +1,6 @@
 /*
- * Rules for the app's own update feed: exactReplacement tells whether a candidate is the same
- * build already installed, resume whether a partial download may continue, and parse turns the
+ * Rules for the app's own update feed: exactReplacement tells whether the installed build is the
+ * one scheduled, resume whether Home may be brought back after it, and parse turns the
  * feed JSON into a catalog entry after checking schema, channel, package, signer and download
  * address.
  */
@@ -16,19 +16,19 @@ public final class SelfUpdatePolicy {
 
     private SelfUpdatePolicy() {}
 
-    public static boolean exactReplacement(long candidate, long installed,
-                                           boolean samePackage, boolean sameSigner,
-                                           boolean original,
-                                           boolean sameVersionName) {
-        return installed > 0 && candidate == installed && samePackage
-                && sameSigner && original && sameVersionName;
+    public static boolean exactReplacement(long installed, long scheduled,
+                                           boolean sameSigner, boolean sameHash,
+                                           boolean sameUid,
+                                           boolean sameFirstInstall) {
+        return scheduled > 0 && installed == scheduled && sameSigner
+                && sameHash && sameUid && sameFirstInstall;
     }
 
-    public static boolean resume(boolean hadPartial, boolean stableSource,
-                                 boolean alreadyVerified, long ageMillis) {
+    public static boolean resume(boolean confirmed, boolean resumeHome,
+                                 boolean alreadyClaimed, long ageMillis) {
         // Resuming is allowed only within ten minutes (600,000 ms); a negative age, as from a
         // clock set back, rules it out.
-        return hadPartial && stableSource && !alreadyVerified
+        return confirmed && resumeHome && !alreadyClaimed
                 && ageMillis >= 0 && ageMillis <= 10L * 60L * 1_000L;
     }
 
