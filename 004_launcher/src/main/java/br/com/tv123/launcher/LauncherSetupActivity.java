@@ -88,21 +88,21 @@ public final class LauncherSetupActivity extends Activity {
 	 * choices become visible.
 	 */
 	private void render() {
-		ScrollView foundation = new ScrollView(this);
+		ScrollView scroll = new ScrollView(this);
 		page = new LinearLayout(this);
 		page.setOrientation(LinearLayout.VERTICAL);
 		page.setPadding(28, 16, 28, 28);
 		page.setBackgroundColor(0xFF10294B);
-		foundation.addView(page);
-		setContentView(foundation);
+		scroll.addView(page);
+		setContentView(scroll);
 
 		button("← Voltar à TV123", this::finish);
 		text("Configurar TV123", 23);
 
-		Intent availability = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+		Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 		// With MATCH_DEFAULT_ONLY and no chosen default, the result is typically the system
 		// chooser, whose package differs, so isDefault stays false until a default is saved.
-		ResolveInfo preferred = getPackageManager().resolveActivity(availability, PackageManager.MATCH_DEFAULT_ONLY);
+		ResolveInfo preferred = getPackageManager().resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		boolean isDefault = preferred != null && preferred.activityInfo != null
 			&& getPackageName().equals(preferred.activityInfo.packageName);
 		text(isDefault ? "✓ TV123 já é a tela inicial padrão." : "Selecione TV123 como tela inicial e escolha Sempre, quando disponível.", 17);
@@ -143,24 +143,24 @@ public final class LauncherSetupActivity extends Activity {
 			TreeSet<String> candidates = new TreeSet<>();
 			Intent homeQuery = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 			for (ResolveInfo home : manager.queryIntentActivities(homeQuery, 0)) candidates.add(home.activityInfo.packageName);
-			String protectedPolicy;
+			String policyText;
 			try (java.io.InputStream input = getAssets().open("prep/policy.json")) {
-				protectedPolicy = Transfer.readText(input);
+				policyText = Transfer.readText(input);
 			}
-			PrepPolicy policy = new PrepPolicy(protectedPolicy);
+			PrepPolicy policy = new PrepPolicy(policyText);
 			// When identify returns null, only the Home apps queried above are listed.
-			JSONObject managed = policy.identify(Build.HARDWARE, Build.DEVICE, Build.VERSION.SDK_INT, Build.FINGERPRINT);
-			if (managed != null) {
-				var list = managed.optJSONArray("Consumer");
+			JSONObject profile = policy.identify(Build.HARDWARE, Build.DEVICE, Build.VERSION.SDK_INT, Build.FINGERPRINT);
+			if (profile != null) {
+				var list = profile.optJSONArray("Consumer");
 				for (int i = 0; list != null && i < list.length(); i++) candidates.add(list.getString(i));
 			}
 			ArrayList<ApplicationInfo> visible = new ArrayList<>();
-			List<String> hiddenFromRouter = Arrays.asList("android", "com.android.settings", "com.android.systemui",
+			List<String> corePackages = Arrays.asList("android", "com.android.settings", "com.android.systemui",
 				"com.android.packageinstaller", "com.google.android.packageinstaller");
 			for (String packageName : candidates) {
 				// Skips this launcher itself, the policy's protected packages and the fixed list
 				// of core system packages.
-				if (packageName.equals(getPackageName()) || policy.protectedPackages.contains(packageName) || hiddenFromRouter.contains(packageName)) continue;
+				if (packageName.equals(getPackageName()) || policy.protectedPackages.contains(packageName) || corePackages.contains(packageName)) continue;
 				// Policy packages that are not installed throw NameNotFoundException and are
 				// dropped without a row.
 				try { visible.add(manager.getApplicationInfo(packageName, 0)); } catch (PackageManager.NameNotFoundException ignored) {}

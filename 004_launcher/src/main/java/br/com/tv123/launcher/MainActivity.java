@@ -360,8 +360,7 @@ public final class MainActivity extends Activity {
             @Override public void network() { safeStart(new Intent(Settings.ACTION_WIFI_SETTINGS)); }
             @Override public void update() { syncCatalog(true, true); }
             @Override public void store() {
-                String store = info("com.android.vending") == null ? null : "com.android.vending";
-                launch(store);
+                launch(info("com.android.vending") == null ? null : "com.android.vending");
             }
             @Override public void apps() { allApps(); }
             @Override public void registration() { safeStart(new Intent(MainActivity.this, RegistrationActivity.class)); }
@@ -875,7 +874,7 @@ public final class MainActivity extends Activity {
         launcherUpdateDialog = dialog;
         launcherUpdateHash = entry.sha256;
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setOnDismissListener(destroyed -> {
+        dialog.setOnDismissListener(dismissed -> {
             // The identity check keeps a late dismiss of a replaced dialog from clearing the state
             // of the newer one.
             if (launcherUpdateDialog == dialog) {
@@ -1103,8 +1102,8 @@ public final class MainActivity extends Activity {
             PackageInfo installed = pendingPackage == null ? null : info(pendingPackage);
             // Only an exact match with the version handed to the installer counts as installed; a
             // cancelled install leaves the old version and reports cancellation.
-            boolean installed_ = installed != null && version(installed) == pendingVersion;
-            toast(installed_
+            boolean confirmed = installed != null && version(installed) == pendingVersion;
+            toast(confirmed
                     ? "Instalação confirmada no aparelho."
                     : "Instalação cancelada ou ainda não concluída. Os dados existentes foram mantidos.");
             releaseUpdateGate();

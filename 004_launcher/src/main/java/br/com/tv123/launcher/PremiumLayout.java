@@ -57,7 +57,7 @@ public final class PremiumLayout extends LinearLayout {
     private final TextView day, weekday, time;
     private final ImageView network;
     private final ViewFlipper banners;
-    private final RegistrationCard registrationQr;
+    private final RegistrationCard registrationCard;
     /**
      * Remembers the last network asset name so updateClock reloads the bitmap only when the
      * connection type changes.
@@ -76,8 +76,8 @@ public final class PremiumLayout extends LinearLayout {
         void update();
         void apps();
         void store();
-        void open(String packageName);
-        void options(String packageName);
+        void open(String id);
+        void options(String id);
     }
 
     /**
@@ -98,8 +98,7 @@ public final class PremiumLayout extends LinearLayout {
         setFocusableInTouchMode(true);
 
         stage = new Stage(context);
-        // -1 is MATCH_PARENT for both sides, so the stage fills this layout.
-        addView(stage, new LayoutParams(-1, -1));
+        addView(stage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         ImageView background = picture(this.assets.bitmap(config.background));
         // "cover" crops to fill, "contain" fits inside and keeps proportions, and any other value
         // stretches the image over the whole 1280×720 frame.
@@ -142,10 +141,10 @@ public final class PremiumLayout extends LinearLayout {
         // RegistrationCard draws a matching line at its own x 208.5 from its top edge.
         View rule = new View(context); rule.setBackgroundColor(0xFFC3E9FF);
         stage.place(rule, logoEnd + 208, 34, 1, 26);
-        registrationQr = new RegistrationCard(context, this.assets.bundled("support-spider.png"));
+        registrationCard = new RegistrationCard(context, this.assets.bundled("support-spider.png"));
         // The card sits inside a tile-coloured frame, and tapping it calls host.registration.
         frameButton(
-                registrationQr,
+                registrationCard,
                 "Cadastre para obter suporte. Ampliar QR Code para cadastro.",
                 "registration",
                 logoEnd,
@@ -204,9 +203,9 @@ public final class PremiumLayout extends LinearLayout {
         place(bannerCard, config.bannerRect);
         banners = new ViewFlipper(context);
         banners.setFlipInterval(config.bannerInterval);
-        bannerCard.addView(banners, new FrameLayout.LayoutParams(-1, -1));
+        bannerCard.addView(banners, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         for (Catalog.Image image : config.banners) {
-            banners.addView(picture(this.assets.bitmap(image)), new FrameLayout.LayoutParams(-1, -1));
+            banners.addView(picture(this.assets.bitmap(image)), new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         // With no banners the card is hidden and the flipper is left empty. Otherwise, for
         // example, initialBanner 7 with 3 banners shows child 1.
@@ -243,7 +242,7 @@ public final class PremiumLayout extends LinearLayout {
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Height 0 with weight 1 lets the icon take whatever height the 25-unit caption
             // leaves.
-            button.addView(icon, new LinearLayout.LayoutParams(-1, 0, 1));
+            button.addView(icon, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             TextView caption = new TextView(context);
             caption.setText(entry.homeLabel);
             caption.setTextColor(Color.WHITE);
@@ -252,7 +251,7 @@ public final class PremiumLayout extends LinearLayout {
             caption.setEllipsize(TextUtils.TruncateAt.END);
             // Set in raw pixels here; Stage rescales it on every measure.
             caption.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.labelSize);
-            button.addView(caption, new LinearLayout.LayoutParams(-1, 25));
+            button.addView(caption, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 25));
             // The all-apps tile opens the app list and has no long-click action. Every other tile
             // opens its entry and offers options on long click.
             boolean apps = entry.homeAction.equals("allApps");
@@ -294,9 +293,9 @@ public final class PremiumLayout extends LinearLayout {
     /**
      * The radius is in pixels for now; Stage overwrites it with a scaled value during measure.
      */
-    private GradientDrawable shape(int color, float radius13) {
+    private GradientDrawable shape(int color, float radius) {
         GradientDrawable shape = new GradientDrawable(); shape.setColor(color);
-        shape.setCornerRadius(radius13); return shape;
+        shape.setCornerRadius(radius); return shape;
     }
 
     /**
@@ -320,7 +319,7 @@ public final class PremiumLayout extends LinearLayout {
             Runnable action, Runnable menu) {
         FrameLayout frame = new FrameLayout(getContext()); frame.setTag("frame-" + key);
         GradientDrawable shape = shape(flat ? 0x00FFFFFF : config.tileColor, flat ? 0 : 6.65f);
-        frame.setBackground(shape); frame.addView(button, new FrameLayout.LayoutParams(-1, -1));
+        frame.setBackground(shape); frame.addView(button, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         stage.place(frame, x, y, width, height);
         button.setId(View.generateViewId()); button.setTag(key); button.setContentDescription(description);
         button.setFocusable(true); button.setClickable(true);
@@ -386,7 +385,7 @@ public final class PremiumLayout extends LinearLayout {
     /**
      * Stores the bitmap on the card and redraws it; null removes the QR from the drawing.
      */
-    public void registrationQr(Bitmap bitmap) { registrationQr.image = bitmap; registrationQr.invalidate(); }
+    public void registrationQr(Bitmap bitmap) { registrationCard.image = bitmap; registrationCard.invalidate(); }
 
     /**
      * The index a caller can pass back as initialBanner to resume on the same banner when
@@ -481,7 +480,7 @@ public final class PremiumLayout extends LinearLayout {
          * Uses the same rounded edges as onMeasure, so each laid-out size matches the measured
          * size.
          */
-        @Override protected void onLayout(boolean changed, int l1, int t1, int r1, int b1) {
+        @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             float scale = getWidth() / 1280f;
             float scaleY = getHeight() / 720f;
             for (int index = 0; index < getChildCount(); index++) {
