@@ -87,7 +87,7 @@ public final class AppsActivity extends Activity {
         headline.setTextSize(25);
         headline.setPadding(dp(20), 0, 0, 0);
         top.addView(headline, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        root.addView(top, new LinearLayout.LayoutParams(-1, dp(58)));
+        root.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
 
         TextView help = new TextView(this);
         help.setText("Escolha um aplicativo para abrir • Segure OK para ver informações");
@@ -97,7 +97,7 @@ public final class AppsActivity extends Activity {
         root.addView(help);
 
         FrameLayout content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         grid = new GridView(this);
         // Column count is the screen width in dp, minus the 64 dp of root side padding, divided by
         // 160 dp per tile and clamped to 3..7; for example, 1920 px at density 2.0 gives (960 -
@@ -115,13 +115,13 @@ public final class AppsActivity extends Activity {
         grid.setSelector(selector());
         grid.setDrawSelectorOnTop(false);
         grid.setAdapter(new AppAdapter());
-        content.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(grid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView empty = new TextView(this);
         empty.setText("Nenhum aplicativo com tela inicial foi encontrado.");
         empty.setTextSize(20);
         empty.setTextColor(0xFFF0F7FF);
         empty.setGravity(Gravity.CENTER);
-        content.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(empty, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The grid shows this view whenever the adapter has no items.
         grid.setEmptyView(empty);
         grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -264,7 +264,7 @@ public final class AppsActivity extends Activity {
                 cell.setOrientation(LinearLayout.VERTICAL);
                 cell.setGravity(Gravity.CENTER);
                 cell.setPadding(dp(8), dp(12), dp(8), dp(10));
-                cell.setLayoutParams(new AbsListView.LayoutParams(-1, dp(144)));
+                cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(144)));
                 cell.setBackground(tile(0x332B6496, false));
                 ImageView icon = new ImageView(AppsActivity.this);
                 icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -277,7 +277,7 @@ public final class AppsActivity extends Activity {
                 label.setGravity(Gravity.CENTER);
                 // Height 0 with weight 1 gives the label whatever height remains below the icon in
                 // the 144 dp cell.
-                LinearLayout.LayoutParams text = new LinearLayout.LayoutParams(-1, 0, 1);
+                LinearLayout.LayoutParams text = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
                 text.topMargin = dp(6);
                 cell.addView(label, text);
             }

@@ -140,7 +140,7 @@ public final class AutomaticUpdatesActivity extends Activity {
         try {
             // Opens the per-app install-sources screen for this package; if no activity handles
             // it, startActivity throws and the dialog below is shown instead.
-            startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + getPackageName())));
+            startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())));
         } catch (Exception error) {
             new AlertDialog.Builder(this)
                     .setMessage("Esta box não oferece essa tela. Mantenha a instalação normal com confirmação; seus dados continuam no aparelho.")

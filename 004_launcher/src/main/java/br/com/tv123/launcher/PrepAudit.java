@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class PrepAudit{
- public static void verify(Context context){			Object						value;
+ public static void verify(Context context){			JSONObject					value;
 	File										file;
 	String										text;
 	try{
@@ -34,15 +34,15 @@ public final class PrepAudit{
 		if(!file.isFile())return;
 		try(InputStream input=new FileInputStream(file)){text=Transfer.readText(input);}
 		value=new JSONObject(text);
-		if(!((JSONObject)value).optBoolean("finished")||!((JSONObject)value).optString("fingerprint").equals(Build.FINGERPRINT))return;
+		if(!value.optBoolean("finished")||!value.optString("fingerprint").equals(Build.FINGERPRINT))return;
 		JSONObject audit=new JSONObject().put("checkedAt",System.currentTimeMillis());
 		int boot=Settings.Global.getInt(context.getContentResolver(),"boot_count",-1);
 		// afterReboot is true only when the global boot counter is readable and differs from the
 		// stored one. A stored 12 with a current 13 gives true. A missing bootCount defaults to
 		// the current value and gives false, and so does a counter of -1.
-		audit.put("afterReboot",boot>=0&&((JSONObject)value).optInt("bootCount",boot)!=boot);
+		audit.put("afterReboot",boot>=0&&value.optInt("bootCount",boot)!=boot);
 		JSONArray checks=new JSONArray();boolean passed=true;
-		JSONArray steps=((JSONObject)value).getJSONArray("steps");PackageManager packages=context.getPackageManager();
+		JSONArray steps=value.getJSONArray("steps");PackageManager packages=context.getPackageManager();
 		for(int index=0;index<steps.length();index++){
 		 JSONObject step=steps.getJSONObject(index);if(!step.optString("status").equals("done"))continue;
 		 String kind=step.optString("kind");boolean ok;
@@ -60,7 +60,7 @@ public final class PrepAudit{
 		 // nor affect passed. With no checks at all, the verdict stays true.
 		 checks.put(new JSONObject().put("name",step.optString("name")).put("passed",ok));passed&=ok;
 		}
-		audit.put("checks",checks).put("passed",passed);((JSONObject)value).put("lastValidation",audit);
-		AtomicFile atomic=new AtomicFile(file);FileOutputStream output=null;try{output=atomic.startWrite();output.write(((JSONObject)value).toString(2).getBytes("UTF-8"));atomic.finishWrite(output);}catch(Exception writeError){if(output!=null)atomic.failWrite(output);}
+		audit.put("checks",checks).put("passed",passed);value.put("lastValidation",audit);
+		AtomicFile atomic=new AtomicFile(file);FileOutputStream output=null;try{output=atomic.startWrite();output.write(value.toString(2).getBytes("UTF-8"));atomic.finishWrite(output);}catch(Exception writeError){if(output!=null)atomic.failWrite(output);}
  }catch(Exception ignored){}}
 }

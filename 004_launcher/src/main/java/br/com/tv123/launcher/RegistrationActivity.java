@@ -133,7 +133,7 @@ public final class RegistrationActivity extends Activity {
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         SharedPreferences saved = getSharedPreferences("customer", MODE_PRIVATE);
         input.setText(saved.getString(key, ""));
-        parent.addView(input, new LinearLayout.LayoutParams(-1, dp(48)));
+        parent.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         return input;
     }
 
@@ -164,7 +164,7 @@ public final class RegistrationActivity extends Activity {
         LinearLayout qrArea = new LinearLayout(this);
         qrArea.setOrientation(LinearLayout.VERTICAL);
         qrArea.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        layout.addView(qrArea, new LinearLayout.LayoutParams(dp(24) + qrSize, -2));
+        layout.addView(qrArea, new LinearLayout.LayoutParams(dp(24) + qrSize, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         qrImage = new ImageView(this);
         qrImage.setContentDescription("QR Code para cadastro pelo celular");
@@ -181,7 +181,7 @@ public final class RegistrationActivity extends Activity {
         textScroll.setFillViewport(true);
         textScroll.addView(textArea);
         layout.addView(textScroll, new LinearLayout.LayoutParams(
-                0, -1, 1));
+                0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         textArea.addView(label("Cadastre-se pelo celular", 25));
         textArea.addView(label("1. Abra a câmera do celular e aponte para o QR Code."
@@ -327,7 +327,7 @@ public final class RegistrationActivity extends Activity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         int maxWidth = Math.min(dp(640), getResources().getDisplayMetrics().widthPixels - dp(56));
-        layout.addView(card, new LinearLayout.LayoutParams(maxWidth, -2));
+        layout.addView(card, new LinearLayout.LayoutParams(maxWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         SharedPreferences saved = getSharedPreferences("customer", MODE_PRIVATE);
         // A stored name means a previous save succeeded, and it picks the title.
