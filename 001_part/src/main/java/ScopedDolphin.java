@@ -279,9 +279,8 @@ public final class ScopedDolphin {
             }
             // DONT_KILL_APP leaves the package processes running, so the service is stopped
             // explicitly through am.
-            String result = command("/system/bin/am", "stopservice", "--user", "0", "-n",
-                    "com.android.netservice/.SystemService");
-            System.out.println(result);
+            System.out.println(command("/system/bin/am", "stopservice", "--user", "0", "-n",
+                    "com.android.netservice/.SystemService"));
         }
         // Runs for every component action: "check" only prints, while "verify" and "apply" require
         // every component to read COMPONENT_ENABLED_STATE_DISABLED.

@@ -16,18 +16,18 @@ public final class RockchipRules {
     if(MRQ_FP.equals(fp))return MRQ;
     return"";
   }
-  public static String[][] hashes(String s){
-    if(MXQ.equals(s))return new String[][]{
+  public static String[][] hashes(String firmware){
+    if(MXQ.equals(firmware))return new String[][]{
       {"android.rockchip.update.service","6a5e312bca23f6751eadb5773eecc8933f76296e5120ef1dbd7d7d13aeb99de7"},
       {"com.droidlogic.mboxlauncher","6c3b09c418915d55ae1c8411d10b727a1b365d1f2816b506cefd71f8fec4872a"}};
-    if(!MRQ.equals(s))throw new SecurityException("Unknown firmware");
+    if(!MRQ.equals(firmware))throw new SecurityException("Unknown firmware");
     return new String[][]{
       {"com.otaupdate","9c6d7c72bdb54b7201a0f5ffa4eb07a2c568a2ef7935408e38a7145cc6154ad3"},
       {"realplay.com.timeserver","547edfe143302c54bb14bb472add67a878bc0dc70f31abf903182ffb9212c274"}};
   }
-  public static String[] targets(String s){
-    if(MXQ.equals(s))return new String[]{"android.rockchip.update.service/.RKUpdateReceiver","android.rockchip.update.service/.RKUpdateService","android.rockchip.update.service/.Setting","com.droidlogic.mboxlauncher/.Launcher"};
-    if(!MRQ.equals(s))throw new SecurityException("Unknown firmware");
+  public static String[] targets(String firmware){
+    if(MXQ.equals(firmware))return new String[]{"android.rockchip.update.service/.RKUpdateReceiver","android.rockchip.update.service/.RKUpdateService","android.rockchip.update.service/.Setting","com.droidlogic.mboxlauncher/.Launcher"};
+    if(!MRQ.equals(firmware))throw new SecurityException("Unknown firmware");
     return new String[]{"com.otaupdate/com.xbs.otaupdate.receiver.BootReceiver","com.otaupdate/com.xbs.otaupdate.ui.UpdateService","com.otaupdate/com.xbs.otaupdate.MainActivity","realplay.com.timeserver/realplay.com.timeserver.install.installApkReceiver","realplay.com.timeserver/realplay.com.timeserver.time.ChangeTimeService"};
   }
 }

@@ -58,28 +58,28 @@ public final class ScopedRockchip{
   static void run(String[]args)throws Exception{
     // The optional second argument is read only by timezone.
     if(args.length<1||!Arrays.asList("check","apply","verify","timezone").contains(args[0]))throw new IllegalArgumentException("check/apply/verify/timezone [epoch-ms]");
-    String k=RockchipRules.identify(prop("ro.hardware"),prop("ro.product.device"),Build.VERSION.SDK_INT,prop("ro.build.fingerprint"));if(k.isEmpty()||android.os.Process.myUid()!=0)throw new SecurityException("Exact firmware and root required");
+    String firmware=RockchipRules.identify(prop("ro.hardware"),prop("ro.product.device"),Build.VERSION.SDK_INT,prop("ro.build.fingerprint"));if(firmware.isEmpty()||android.os.Process.myUid()!=0)throw new SecurityException("Exact firmware and root required");
     // This process is not an app, so it prepares a main looper and uses ActivityThread.systemMain
     // to obtain a Context.
     if(Looper.myLooper()==null)Looper.prepareMainLooper();Class<?>t=Class.forName("android.app.ActivityThread");Object th=t.getMethod("systemMain").invoke(null);
     Context c=(Context)t.getMethod("getSystemContext").invoke(th);PackageManager pm=c.getPackageManager();
     if(args[0].equals("timezone")){
-      AlarmManager am=(AlarmManager)c.getSystemService(Context.ALARM_SERVICE);long target=0;
+      AlarmManager alarm=(AlarmManager)c.getSystemService(Context.ALARM_SERVICE);long target=0;
       // A clock value outside the fixed bounds is rejected before anything changes; without the
       // argument only the zone is set.
       if(args.length>1){target=Long.parseLong(args[1]);if(target<1735689600000L||target>4102444800000L)throw new SecurityException("Invalid PC clock");}
       // The 15 s tolerance allows for time passing between setTime and the read-back, so a clock
       // that ends up 20 s from target fails.
-      am.setTimeZone("Etc/GMT+3");if(target>0){am.setTime(target);if(Math.abs(System.currentTimeMillis()-target)>15000L)throw new IllegalStateException("Clock not applied");}
+      alarm.setTimeZone("Etc/GMT+3");if(target>0){alarm.setTime(target);if(Math.abs(System.currentTimeMillis()-target)>15000L)throw new IllegalStateException("Clock not applied");}
       if(!"Etc/GMT+3".equals(prop("persist.sys.timezone")))throw new IllegalStateException("Timezone not applied");
       System.out.println("RK_TIMEZONE_OK");return;
     }
     // Each package must still be installed with uid 1000, be enabled and match its recorded
     // digest; getApplicationInfo throws if the package is absent.
-    for(String[]e:RockchipRules.hashes(k)){ApplicationInfo ai=pm.getApplicationInfo(e[0],0);if(ai.uid!=1000||!ai.enabled||!sha(ai.sourceDir).equals(e[1]))throw new SecurityException("APK/UID/state changed: "+e[0]);}
+    for(String[]e:RockchipRules.hashes(firmware)){ApplicationInfo ai=pm.getApplicationInfo(e[0],0);if(ai.uid!=android.os.Process.SYSTEM_UID||!ai.enabled||!sha(ai.sourceDir).equals(e[1]))throw new SecurityException("APK/UID/state changed: "+e[0]);}
     // MATCH_DISABLED_COMPONENTS finds components that an earlier apply already disabled, and old
     // keeps each prior setting so that a failed apply can roll back.
-    String[]ts=RockchipRules.targets(k);int[]old=new int[ts.length];for(int i=0;i<ts.length;i++){ComponentName n=ComponentName.unflattenFromString(ts[i]);PackageInfo pi=pm.getPackageInfo(n.getPackageName(),PackageManager.MATCH_DISABLED_COMPONENTS|PackageManager.GET_ACTIVITIES|PackageManager.GET_RECEIVERS|PackageManager.GET_SERVICES);if(!has(pi.activities,n.getClassName())&&!has(pi.receivers,n.getClassName())&&!has(pi.services,n.getClassName()))throw new SecurityException("Component missing: "+ts[i]);old[i]=pm.getComponentEnabledSetting(n);System.out.println("BEFORE "+ts[i]+"="+old[i]);}
+    String[]ts=RockchipRules.targets(firmware);int[]old=new int[ts.length];for(int i=0;i<ts.length;i++){ComponentName n=ComponentName.unflattenFromString(ts[i]);PackageInfo pi=pm.getPackageInfo(n.getPackageName(),PackageManager.MATCH_DISABLED_COMPONENTS|PackageManager.GET_ACTIVITIES|PackageManager.GET_RECEIVERS|PackageManager.GET_SERVICES);if(!has(pi.activities,n.getClassName())&&!has(pi.receivers,n.getClassName())&&!has(pi.services,n.getClassName()))throw new SecurityException("Component missing: "+ts[i]);old[i]=pm.getComponentEnabledSetting(n);System.out.println("BEFORE "+ts[i]+"="+old[i]);}
     if(args[0].equals("apply")){
       // Disabling is refused unless the default HOME already resolves to this tool's own enabled
       // package.
@@ -92,6 +92,6 @@ public final class ScopedRockchip{
       for(String s:ts){ComponentName n=ComponentName.unflattenFromString(s);PackageInfo pi=pm.getPackageInfo(n.getPackageName(),PackageManager.MATCH_DISABLED_COMPONENTS|PackageManager.GET_SERVICES);if(has(pi.services,n.getClassName()))stopService(n);}
     }
     // check only reports the states, while verify and apply throw if any target is not disabled.
-    for(String s:ts){int now=pm.getComponentEnabledSetting(ComponentName.unflattenFromString(s));System.out.println("AFTER "+s+"="+now);if(!args[0].equals("check")&&now!=PackageManager.COMPONENT_ENABLED_STATE_DISABLED)throw new IllegalStateException("Component did not stay disabled: "+s);}
-    System.out.println("RK_"+args[0].toUpperCase(Locale.ROOT)+"_OK "+k);
+    for(String s:ts){int after=pm.getComponentEnabledSetting(ComponentName.unflattenFromString(s));System.out.println("AFTER "+s+"="+after);if(!args[0].equals("check")&&after!=PackageManager.COMPONENT_ENABLED_STATE_DISABLED)throw new IllegalStateException("Component did not stay disabled: "+s);}
+    System.out.println("RK_"+args[0].toUpperCase(Locale.ROOT)+"_OK "+firmware);
   }}

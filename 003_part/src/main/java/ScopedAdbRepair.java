@@ -39,13 +39,13 @@ public final class ScopedAdbRepair {
         // apply is still listed, which lets restore pass the service check.
         PackageInfo pi = (PackageInfo) ipm.getMethod("getPackageInfo", String.class, int.class, int.class)
             .invoke(pm, PKG, PackageManager.MATCH_DISABLED_COMPONENTS | PackageManager.GET_SERVICES, 0);
-        if (pi == null || pi.applicationInfo == null || pi.applicationInfo.uid != 1000 || !"android.uid.system".equals(pi.sharedUserId))
+        if (pi == null || pi.applicationInfo == null || pi.applicationInfo.uid != android.os.Process.SYSTEM_UID || !"android.uid.system".equals(pi.sharedUserId))
             throw new SecurityException("Unexpected package/UID");
         if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_PERSISTENT) != 0) throw new SecurityException("Persistent package");
-        boolean svc = false;
+        boolean serviceFound = false;
         if (pi.services != null) for (ServiceInfo s : pi.services)
-            if (SERVICE.equals(s.name) && PKG.equals(s.packageName)) svc = true;
-        if (!svc) throw new SecurityException("Exact service missing");
+            if (SERVICE.equals(s.name) && PKG.equals(s.packageName)) serviceFound = true;
+        if (!serviceFound) throw new SecurityException("Exact service missing");
         // Only proceed when the installed APK matches the known build exactly
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         try (FileInputStream in = new FileInputStream(pi.applicationInfo.sourceDir)) {
@@ -65,15 +65,15 @@ public final class ScopedAdbRepair {
         int before = (Integer) get.invoke(pm, c, 0);
         System.out.println("VERIFIED firmware, APK hash, UID1000 and service; previous=" + before);
         if (!mode.equals("check")) {
-            int after = mode.equals("apply") ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+            int state = mode.equals("apply") ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                                              : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
             // DONT_KILL_APP asks the system to leave the package's process running while the state
             // changes.
-            set.invoke(pm, c, after, PackageManager.DONT_KILL_APP, 0);
+            set.invoke(pm, c, state, PackageManager.DONT_KILL_APP, 0);
             // Reading the state back makes a set call that took no effect fail instead of
             // reporting success.
-            if (((Integer) get.invoke(pm, c, 0)) != after) throw new IllegalStateException("Component state mismatch");
-            System.out.println("COMPONENT_STATE=" + after + "; DONT_KILL_APP; package and shared permissions preserved");
+            if (((Integer) get.invoke(pm, c, 0)) != state) throw new IllegalStateException("Component state mismatch");
+            System.out.println("COMPONENT_STATE=" + state + "; DONT_KILL_APP; package and shared permissions preserved");
         }
     }
 }

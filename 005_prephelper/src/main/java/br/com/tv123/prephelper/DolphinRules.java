@@ -47,7 +47,7 @@ public final class DolphinRules {
   public static boolean oemAllowed(String pkg, int uid, boolean enabled,
                                    String hash) {
     // Anything not at UID 1000, or disabled, is rejected before any digest is compared.
-    if (uid != 1000 || !enabled) return false;
+    if (uid != android.os.Process.SYSTEM_UID || !enabled) return false;
     for (String[] item : hashes()) {
       if (item[0].equals(pkg) && item[1].equals(hash)) return true;
     }

@@ -41,9 +41,9 @@ public final class ScopedAdbRepair {
                 .getMethod("getPackageManager").invoke(null);
         Class<?> ipmClass = Class.forName("android.content.pm.IPackageManager");
         PackageInfo info = (PackageInfo) ipmClass.getMethod("getPackageInfo", String.class, int.class, int.class)
-                .invoke(pm, PKG, 516, 0);
+                .invoke(pm, PKG, PackageManager.MATCH_DISABLED_COMPONENTS | PackageManager.GET_SERVICES, 0);
         if (info == null || info.applicationInfo == null
-                || info.applicationInfo.uid != 1000
+                || info.applicationInfo.uid != android.os.Process.SYSTEM_UID
                 || !"android.uid.system".equals(info.sharedUserId))
             throw new SecurityException("Unexpected package/UID");
         // Persistent packages are refused, so the component is never toggled inside an app the

@@ -79,7 +79,6 @@ public final class ScopedRockchip {
         Process process = new ProcessBuilder("/system/bin/am", "stopservice", "--user", "0",
             "-n", service.flattenToString()).redirectErrorStream(true).start();
         final ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        final Process current = process;
         Thread drain = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -87,7 +86,7 @@ public final class ScopedRockchip {
                     byte[] buffer = new byte[1024];
                     int count;
                     // Captured output is capped at 65536 bytes.
-                    while ((count = current.getInputStream().read(buffer)) != -1)
+                    while ((count = process.getInputStream().read(buffer)) != -1)
                         if (captured.size() + count <= 65536) captured.write(buffer, 0, count);
                 } catch (Exception ignored) {}
             }
@@ -178,7 +177,9 @@ public final class ScopedRockchip {
             ComponentName target = ComponentName.unflattenFromString(targets[i]);
             // The target must exist as an activity, receiver or service of its package, or every
             // mode aborts.
-            PackageInfo info = packages.getPackageInfo(target.getPackageName(), 519);
+            PackageInfo info = packages.getPackageInfo(target.getPackageName(),
+                PackageManager.MATCH_DISABLED_COMPONENTS | PackageManager.GET_ACTIVITIES
+                    | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
             if (!has(info.activities, target.getClassName()) && !has(info.receivers, target.getClassName())
                 && !has(info.services, target.getClassName()))
                 throw new SecurityException("Component missing: " + targets[i]);
