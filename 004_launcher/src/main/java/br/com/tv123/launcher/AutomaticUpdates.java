@@ -77,18 +77,18 @@ public final class AutomaticUpdates {
 
     public static boolean enabled(Context context) {
         // Defaults to false, so nothing is installed until enable(context, true) is called.
-        return context.getSharedPreferences(PREFS, 0).getBoolean("enabled", false);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("enabled", false);
     }
 
     public static void enable(Context context, boolean value) {
         // commit writes synchronously, so the flag is on disk before the job is rescheduled.
-        context.getSharedPreferences(PREFS, 0).edit().putBoolean("enabled", value).commit();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("enabled", value).commit();
         FleetJob.schedule(context);
     }
 
     public static String configuredMode(Context context) {
         // Empty until authorize has run; tick skips every entry while the mode is empty.
-        return context.getSharedPreferences(PREFS, 0).getString("mode", "");
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("mode", "");
     }
 
     public static boolean managed(Context context) {
@@ -146,7 +146,7 @@ public final class AutomaticUpdates {
         // off installs in tick until the next authorize.
         String mode = SelfSetupPolicy.mode(Build.VERSION.SDK_INT, managed(context),
                 installationPermission(context), updatePermission(context));
-        context.getSharedPreferences(PREFS, 0).edit().putString("mode", mode).commit();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("mode", mode).commit();
         return mode;
     }
 
@@ -197,13 +197,13 @@ public final class AutomaticUpdates {
 
     public static String summary(Context context) {
         // Default text until the first note is written.
-        return context.getSharedPreferences(PREFS, 0)
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getString("summary", "Ainda não houve atualização automática.");
     }
 
     private static void note(Context context, String value) {
         // apply writes asynchronously; checkedAt stamps the time of every note.
-        context.getSharedPreferences(PREFS, 0).edit().putString("summary", value)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("summary", value)
                 .putLong("checkedAt", System.currentTimeMillis()).apply();
     }
 

@@ -110,7 +110,7 @@ public final class LauncherSetupActivity extends Activity {
 		text("A escolha é salva pelo Android. Depois de reiniciar, confira se o botão Home abre a TV123. Alguns firmwares impõem a tela inicial de fábrica.", 14);
 
 		text("Gerenciamento e pré-download", 20);
-		SharedPreferences fleet = getSharedPreferences("fleet", 0);
+		SharedPreferences fleet = getSharedPreferences("fleet", MODE_PRIVATE);
 		text("ID desta instalação: " + FleetManager.id(this)
 			+ "\nA TV123 envia este ID aleatório, modelo, versão, apps do catálogo e estado dos downloads para seu painel. Não envia MAC, contas ou histórico de reprodução.", 14);
 		long last = fleet.getLong("lastContact", 0);

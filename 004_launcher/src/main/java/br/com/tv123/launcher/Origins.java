@@ -28,7 +28,7 @@ public final class Origins {
 		try (java.io.InputStream input = context.getAssets().open("origins.json")) {
 			read(new JSONObject(Transfer.readText(input)).getJSONArray("origins"), values);
 		} catch (Exception ignored) {}
-		try { read(new JSONArray(context.getSharedPreferences("fleet", 0).getString("origins", "[]")), values); }
+		try { read(new JSONArray(context.getSharedPreferences("fleet", Context.MODE_PRIVATE).getString("origins", "[]")), values); }
 		catch (Exception ignored) {}
 		return new ArrayList<>(values);
 	}
@@ -49,7 +49,7 @@ public final class Origins {
 		LinkedHashSet<String> normalized = new LinkedHashSet<>();
 		// Validating into a fresh set means one invalid entry throws and nothing is stored.
 		read(origins, normalized);
-		context.getSharedPreferences("fleet", 0).edit()
+		context.getSharedPreferences("fleet", Context.MODE_PRIVATE).edit()
 			.putString("origins", new JSONArray(normalized).toString()).apply();
 	}
 

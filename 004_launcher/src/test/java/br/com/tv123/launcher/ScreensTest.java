@@ -45,7 +45,7 @@ public class ScreensTest {
         Device.button(page, "Ativar comunicação em segundo plano").performClick();
         assertTrue(FleetManager.enabled(activity));
         Device.button(activity.getWindow().getDecorView(), "Pausar pré-download no Wi-Fi").performClick();
-        assertFalse(activity.getSharedPreferences("fleet", 0).getBoolean("prefetch", true));
+        assertFalse(activity.getSharedPreferences("fleet", Context.MODE_PRIVATE).getBoolean("prefetch", true));
 
         Device.button(activity.getWindow().getDecorView(), "com.android.launcher3").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -69,6 +69,6 @@ public class ScreensTest {
         Device.button(activity.getWindow().getDecorView(), "CONCLUIR COM CONFIRMAÇÃO").performClick();
         String status = Device.texts(activity.getWindow().getDecorView());
         assertTrue(status, status.contains("Atualizações: com confirmação ou pausadas."));
-        assertEquals(4, activity.getSharedPreferences("update-setup", 0).getInt("step", 0));
+        assertEquals(4, activity.getSharedPreferences("update-setup", Context.MODE_PRIVATE).getInt("step", 0));
     }
 }
